@@ -65,10 +65,13 @@ public class StandInProxy extends net.md_5.bungee.api.ProxyServer {
 			System.out.println("> " + line);
 			if (words[0].equals("join")) {
 				proxy.join(words[1], Arrays.asList(words).subList(2, words.length));
-			} else if (words[0].equals("as") && !proxy.players.containsKey(words[1])) {
-				System.out.println(words[1] + " is not online");
 			} else if (words[0].equals("as")) {
-				proxy.pluginManager.dispatchCommand(proxy.players.get(words[1]), line.split(" +", 3)[2]);
+				ProxiedPlayer player = proxy.players.get(words[1]);
+				if (player == null) {
+					System.out.println(words[1] + " is not online");
+				} else {
+					proxy.pluginManager.dispatchCommand(player, line.split(" +", 3)[2]);
+				}
 			} else if (words[0].equals("ping")) {
 				proxy.ping();
 			} else if (!words[0].isEmpty()) {

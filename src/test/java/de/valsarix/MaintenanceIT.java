@@ -90,9 +90,10 @@ class MaintenanceIT {
 	void enableKeepsExistingValuesAndFillsMissingKeys() throws Exception {
 		String printed = run("messages:\n  prefix: '&7[M] '\n" + IN_MAINTENANCE);
 		assertTrue(printed.contains("CONSOLE got: §7[M] §aMaintenance enabled"));
-		assertEquals("&7[M] ", saved().getString("messages.prefix"));
-		assertTrue(saved().getBoolean("maintenance.mode"));
-		assertEquals("%prefix%&cNo permission!", saved().getString("messages.nopermission"));
+		Configuration saved = saved();
+		assertEquals("&7[M] ", saved.getString("messages.prefix"));
+		assertTrue(saved.getBoolean("maintenance.mode"));
+		assertEquals("%prefix%&cNo permission!", saved.getString("messages.nopermission"));
 	}
 
 	@Test
