@@ -181,15 +181,15 @@ public class Maintenance extends Plugin {
 	public String getKickMessage() {
 		// Every line substitutes %reason%, so the reason can sit on any of the five lines, which
 		// are joined with newlines.
-		String line1 = configuration.getString("messages.kick.line1").replaceAll("&", "§").replaceAll("%reason%",
+		String line1 = configuration.getString("messages.kick.line1").replaceAll("&", "§").replace("%reason%",
 				getReason());
-		String line2 = configuration.getString("messages.kick.line2").replaceAll("&", "§").replaceAll("%reason%",
+		String line2 = configuration.getString("messages.kick.line2").replaceAll("&", "§").replace("%reason%",
 				getReason());
-		String line3 = configuration.getString("messages.kick.line3").replaceAll("&", "§").replaceAll("%reason%",
+		String line3 = configuration.getString("messages.kick.line3").replaceAll("&", "§").replace("%reason%",
 				getReason());
-		String line4 = configuration.getString("messages.kick.line4").replaceAll("&", "§").replaceAll("%reason%",
+		String line4 = configuration.getString("messages.kick.line4").replaceAll("&", "§").replace("%reason%",
 				getReason());
-		String line5 = configuration.getString("messages.kick.line5").replaceAll("&", "§").replaceAll("%reason%",
+		String line5 = configuration.getString("messages.kick.line5").replaceAll("&", "§").replace("%reason%",
 				getReason());
 
 		String msg = line1 + "\n" + line2 + "\n" + line3 + "\n" + line4 + "\n" + line5;
@@ -201,15 +201,15 @@ public class Maintenance extends Plugin {
 	 * Built the same way as the kick message, from the serverping keys.
 	 */
 	public String getServerPing() {
-		String line1 = configuration.getString("messages.serverping.line1").replaceAll("&", "§").replaceAll("%reason%",
+		String line1 = configuration.getString("messages.serverping.line1").replaceAll("&", "§").replace("%reason%",
 				getReason());
-		String line2 = configuration.getString("messages.serverping.line2").replaceAll("&", "§").replaceAll("%reason%",
+		String line2 = configuration.getString("messages.serverping.line2").replaceAll("&", "§").replace("%reason%",
 				getReason());
-		String line3 = configuration.getString("messages.serverping.line3").replaceAll("&", "§").replaceAll("%reason%",
+		String line3 = configuration.getString("messages.serverping.line3").replaceAll("&", "§").replace("%reason%",
 				getReason());
-		String line4 = configuration.getString("messages.serverping.line4").replaceAll("&", "§").replaceAll("%reason%",
+		String line4 = configuration.getString("messages.serverping.line4").replaceAll("&", "§").replace("%reason%",
 				getReason());
-		String line5 = configuration.getString("messages.serverping.line5").replaceAll("&", "§").replaceAll("%reason%",
+		String line5 = configuration.getString("messages.serverping.line5").replaceAll("&", "§").replace("%reason%",
 				getReason());
 
 		String msg = line1 + "\n" + line2 + "\n" + line3 + "\n" + line4 + "\n" + line5;
@@ -221,8 +221,8 @@ public class Maintenance extends Plugin {
 	 * Two lines joined by a newline; %reason% may appear on either.
 	 */
 	public String getMOTD() {
-		String line1 = configuration.getString("MOTD.line1").replaceAll("&", "§").replaceAll("%reason%", getReason());
-		String line2 = configuration.getString("MOTD.line2").replaceAll("&", "§").replaceAll("%reason%", getReason());
+		String line1 = configuration.getString("MOTD.line1").replaceAll("&", "§").replace("%reason%", getReason());
+		String line2 = configuration.getString("MOTD.line2").replaceAll("&", "§").replace("%reason%", getReason());
 
 		String msg = line1 + "\n" + line2;
 		return msg;

@@ -114,6 +114,9 @@ class MaintenanceIT {
 		assertTrue(printed.contains("CONSOLE got: §aYou added another Reason!"));
 		assertTrue(printed.contains("Steve was disconnected: " + KICK.formatted("Network update ")));
 		assertEquals("Network update ", saved().getString("maintenance.reason"));
+
+		printed = run(null, "maintenance", "join Alex", "maintenance costs $5");
+		assertTrue(printed.contains("Alex was disconnected: " + KICK.formatted("costs $5 ")));
 	}
 
 	@Test
@@ -142,6 +145,8 @@ class MaintenanceIT {
 		assertTrue(printed.contains("version: §4MAINTENANCE protocol -1"));
 		assertTrue(printed.contains("hover:  \nhover: §cWe are in maintenance!\nhover: §e§n§lReason:\n"
 				+ "hover: §cNetworkupdate!\nhover:  "));
+
+		assertTrue(run(IN_MAINTENANCE + "  reason: costs $5\n", "ping").contains("hover: costs $5"));
 	}
 
 	@Test
