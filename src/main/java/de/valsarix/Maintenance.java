@@ -146,8 +146,7 @@ public class Maintenance extends Plugin {
 	public String getPrefix() {
 		// Colour codes are stored with '&' in the file and turned into '§' only when read, e.g.
 		// "&8[" becomes "§8[".
-		String prefix = configuration.getString("messages.prefix").replaceAll("&", "§");
-		return prefix;
+		return configuration.getString("messages.prefix").replaceAll("&", "§");
 	}
 
 	/**
@@ -160,9 +159,8 @@ public class Maintenance extends Plugin {
 	public String getNoPerm() {
 		// The prefix is inserted after the '&' conversion; getPrefix() has already converted its
 		// own codes.
-		String noPerm = configuration.getString("messages.nopermission").replaceAll("&", "§").replaceAll("%prefix%",
+		return configuration.getString("messages.nopermission").replaceAll("&", "§").replaceAll("%prefix%",
 				getPrefix());
-		return noPerm;
 	}
 
 	/**
@@ -170,8 +168,7 @@ public class Maintenance extends Plugin {
 	 * @return Returns the reason of the maintenance
 	 */
 	public String getReason() {
-		String reason = configuration.getString("maintenance.reason").replaceAll("&", "§");
-		return reason;
+		return configuration.getString("maintenance.reason").replaceAll("&", "§");
 	}
 
 	/**
@@ -192,8 +189,7 @@ public class Maintenance extends Plugin {
 		String line5 = configuration.getString("messages.kick.line5").replaceAll("&", "§").replace("%reason%",
 				getReason());
 
-		String msg = line1 + "\n" + line2 + "\n" + line3 + "\n" + line4 + "\n" + line5;
-		return msg;
+		return line1 + "\n" + line2 + "\n" + line3 + "\n" + line4 + "\n" + line5;
 
 	}
 
@@ -212,8 +208,7 @@ public class Maintenance extends Plugin {
 		String line5 = configuration.getString("messages.serverping.line5").replaceAll("&", "§").replace("%reason%",
 				getReason());
 
-		String msg = line1 + "\n" + line2 + "\n" + line3 + "\n" + line4 + "\n" + line5;
-		return msg;
+		return line1 + "\n" + line2 + "\n" + line3 + "\n" + line4 + "\n" + line5;
 
 	}
 
@@ -224,8 +219,7 @@ public class Maintenance extends Plugin {
 		String line1 = configuration.getString("MOTD.line1").replaceAll("&", "§").replace("%reason%", getReason());
 		String line2 = configuration.getString("MOTD.line2").replaceAll("&", "§").replace("%reason%", getReason());
 
-		String msg = line1 + "\n" + line2;
-		return msg;
+		return line1 + "\n" + line2;
 	}
 
 	public void saveConfig() {
