@@ -69,9 +69,9 @@ public class maintenanceCommand extends Command {
 			// Enable and disable the maintenance
 			if (maintenance.configuration.getBoolean("maintenance.mode") == false) {
 				// kicking all the players
-				for (ProxiedPlayer players : ProxyServer.getInstance().getPlayers()) {
-					if (!players.hasPermission("maintenance.nokick")) {
-						players.disconnect(maintenance.getKickMessage());
+				for (ProxiedPlayer player : ProxyServer.getInstance().getPlayers()) {
+					if (!player.hasPermission("maintenance.nokick")) {
+						player.disconnect(maintenance.getKickMessage());
 					}
 
 				}
